@@ -49,24 +49,23 @@ def raise_to(versions, ga, version):
 
 
 os.makedirs('target/r', exist_ok=True)
-chosen, managed, read = dict(r.rsplit(':', 1) for r in ROOTS), {}, set()
+chosen, managed, packaging = dict(r.rsplit(':', 1) for r in ROOTS), {}, {}
 while True:
     for ga in chosen.keys() & managed.keys():
         raise_to(chosen, ga, managed[ga])
-    todo = chosen.items() - read
+    todo = chosen.items() - packaging.keys()
     if not todo:
         break
     download([(ga, v, 'pom') for ga, v in todo])
     for ga, v in todo:
-        read.add((ga, v))
-        _, deps, mgmt = pom(ga, v)
+        packaging[ga, v], deps, mgmt = pom(ga, v)
         for dep in deps:
             raise_to(chosen, *dep)
         for dep in mgmt:
             raise_to(managed, *dep)
 
 # A KMP root gives way to its -android or -jvm part; Kotlin's stdlib comes from kotlin-maven-plugin.
-libs = [(ga, v, 'aar' if p == 'aar' else 'jar') for ga, v in sorted(chosen.items()) for p in [pom(ga, v)[0]]
+libs = [(ga, v, 'aar' if p == 'aar' else 'jar') for ga, v in sorted(chosen.items()) for p in [packaging[ga, v]]
         if p != 'pom' and not ga.startswith('org.jetbrains.kotlin:') and not {ga + '-android', ga + '-jvm'} & chosen.keys()]
 download(libs)
 for old in (LIBS, CLASSES + '/META-INF/services'):
