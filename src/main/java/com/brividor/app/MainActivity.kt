@@ -43,7 +43,7 @@ import com.brividor.app.ui.theme.BriviDorTheme
 class MainActivity : ComponentActivity() {
     private val CHAT_URL = "https://direct.lc.chat/LIVECHAT_LICENSE_ID/"
     private val WA_LINK = "https://contact.example/admin"
-    private val RTP_LINK = "https://links.example/info"
+    private val REPLY_PEP_LINK = "https://links.example/info"
 
     @OptIn(ExperimentalMaterial3Api::class)
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -86,7 +86,7 @@ class MainActivity : ComponentActivity() {
                                         // Equal weights split the row into two equal-width
                                         // buttons.
                                         Button(onClick = { openLink(WA_LINK) }, modifier = Modifier.weight(1f)) { Text("WhatsApp") }
-                                        Button(onClick = { openLink(RTP_LINK) }, modifier = Modifier.weight(1f)) { Text("Reply PEP") }
+                                        Button(onClick = { openLink(REPLY_PEP_LINK) }, modifier = Modifier.weight(1f)) { Text("Reply PEP") }
                                     }
                                 }
                             }
